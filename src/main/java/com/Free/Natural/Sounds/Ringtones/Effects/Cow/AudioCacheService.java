@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Cow.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FILE", message);
+							errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.ERROR_MESSAGE", message);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

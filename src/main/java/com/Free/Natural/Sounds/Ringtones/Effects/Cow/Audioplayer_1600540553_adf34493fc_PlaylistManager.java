@@ -331,6 +331,7 @@ public class Audioplayer_1600540553_adf34493fc_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -355,7 +356,7 @@ public class Audioplayer_1600540553_adf34493fc_PlaylistManager extends IntentSer
 					if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

@@ -1,0 +1,30 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Cow;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells whether the device has a network to download over, without needing a Context.
+ */
+public final class NetworkChecker {
+	private NetworkChecker() {
+	}
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	public static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+		}
+		return false;
+	}
+}

@@ -1,0 +1,5 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Cow;
+
+public interface StatusListener {
+	void onStatusChange(String key, CacheItem.Status status);
+}
