@@ -90,6 +90,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastUpdateTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// Another file is only stored in cacheMaps, and can be loaded again later
+						loadingFilename = "";
 					}
 				}
 			} else if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -134,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Only the result for the file this service is saving is handled; others are
 				// dropped.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					// A load queued while this save ran starts only now, so the load never
@@ -455,6 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private int foregroundCount;
 	private long lastUpdateTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	/**
 	 * Null whenever no download is pending; every removal sets it back to null once empty, and
 	 * isPending accepts null.
@@ -782,12 +786,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		result = false;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Each call that gets past the pending check raises foregroundCount by one.
-		startForegroundNotification(notification);
-
 		if (cache != null && key != null && key.length() > 0) {
 			// A cached entry counts as ready only if its file still exists on disk; otherwise it
 			// is downloaded again.
@@ -802,6 +800,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			if (NetworkChecker.isAvailable()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// Each download that is started raises foregroundCount by one.
+				startForegroundNotification(notification);
 				cache.setStatus(key, CacheItem.Status.QUEUED);
 				// Assume our cache is in the designated folder, just make sure it's there
 				new File(cache.getCachePath()).mkdirs();
@@ -946,8 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	
 	/**
-	 * True when data changed after the last completed save, e.g. updated at 5000 ms and saved at
-	 * 4000 ms. lastSaveTime is only set when a SAVED broadcast arrives.
+	 * True when data changed after the last completed save began, e.g. updated at 5000 ms and
+	 * saved from 4000 ms. lastSaveTime is only set when a SAVED broadcast arrives.
 	 */
 	private boolean needsSave() {
 		return lastUpdateTime > lastSaveTime;
@@ -1052,6 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	    	putCache(filename, cacheToSave);
 			intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FILENAME", filename);
 		    savingFilename = filename;
+		    savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}

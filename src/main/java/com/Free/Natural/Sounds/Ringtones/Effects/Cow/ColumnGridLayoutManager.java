@@ -17,7 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerView;
     /**
-     * Mirrors the last value given to setSpanCount, so recalculation starts from it.
+     * Mirrors the last value given to setSpanCount. The widened count is set past it, so
+     * recalculation always starts from the count the grid was given.
      */
     protected int spanCount;
 
@@ -83,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -118,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Set the new span count to re-layout the RecyclerView with the updated
             // tiles
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

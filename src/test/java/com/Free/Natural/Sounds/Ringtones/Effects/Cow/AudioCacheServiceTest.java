@@ -156,6 +156,7 @@ public class AudioCacheServiceTest {
 		command("DOWNLOAD", base + "/moo.mp3");
 		assertEquals("ALREADY_IN_CACHE", broadcasts.names().get(broadcasts.received.size() - 1));
 		assertEquals(CacheItem.Status.READY, service.getItem(base + "/moo.mp3").status);
+		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
 		assertNull(shadowOf(app).getNextStartedService());
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(progress);
 	}
@@ -276,8 +277,23 @@ public class AudioCacheServiceTest {
 		save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", false);
 		save.putExtra(PREFIX + "extra.FILENAME", "copy.cache");
 		service.onStartCommand(save, 0, 1);
+		// A change made while a save runs is still to be saved once that save is done
+		Thread.sleep(5);
+		service.setStatus(base + "/moo.mp3", CacheItem.Status.DOWNLOADED);
 		runNext(app, AudioCacheSaver.class);
 		assertTrue(app.getFileStreamPath("copy.cache").exists());
+		save.removeExtra(PREFIX + "extra.FILENAME");
+		save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true);
+		service.onStartCommand(save, 0, 1);
+		runNext(app, AudioCacheSaver.class);
+
+		// A file loaded beside the current one can be loaded again
+		Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+		load.putExtra(PREFIX + "extra.FILENAME", "copy.cache");
+		service.onStartCommand(load, 0, 1);
+		runNext(app, AudioCacheLoader.class);
+		service.onStartCommand(load, 0, 1);
+		runNext(app, AudioCacheLoader.class);
 
 		String path = service.getFilePath(base + "/moo.mp3");
 		controller.destroy();

@@ -46,6 +46,14 @@ public class LayoutTest {
         assertEquals(3, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
+
+        // Attached again, the grid widens from its own three columns, not from four
+        RecyclerView recyclerView = layoutManager.recyclerView.get();
+        Activity activity = (Activity) recyclerView.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
