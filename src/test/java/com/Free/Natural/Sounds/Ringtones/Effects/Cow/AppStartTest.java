@@ -38,11 +38,11 @@ public class AppStartTest {
 		// Its receivers are let go, as when Android stops it
 		audioCache.destroy();
 
-		app.getPackageManager().getServiceInfo(new ComponentName(app, Audioplayer_1600540553_adf34493fc_PlaylistManager.class), 0);
+		app.getPackageManager().getServiceInfo(new ComponentName(app, PlaylistManager.class), 0);
 		Broadcasts broadcasts = new Broadcasts(app, "com.Free.Natural.Sounds.Ringtones.Effects.Cow.Audioplayer_1600540553_adf34493fc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		app.startService(Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, "cow.playlist"));
+		app.startService(PlaylistManager.createLoadIntent(app, "cow.playlist"));
 		Intent load = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(Audioplayer_1600540553_adf34493fc_PlaylistManager.class, load).create().get().onHandleIntent(load);
+		Robolectric.buildService(PlaylistManager.class, load).create().get().onHandleIntent(load);
 		Intent answer = broadcasts.last();
 		broadcasts.unregister();
 		String status = answer.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.PlaylistManager.extra.STATUS");

@@ -30,15 +30,15 @@ public class PlaylistManagerTest {
 	static final String EXTRA = "com.Free.Natural.Sounds.Ringtones.Effects.Cow.PlaylistManager.extra.";
 
 	Application app;
-	Audioplayer_1600540553_adf34493fc_PlaylistManager manager;
+	PlaylistManager manager;
 	Broadcasts broadcasts;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Audioplayer_1600540553_adf34493fc_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		AudioService.playlist = null;
-		manager = Robolectric.buildService(Audioplayer_1600540553_adf34493fc_PlaylistManager.class).create().get();
+		manager = Robolectric.buildService(PlaylistManager.class).create().get();
 		String[] names = { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" };
 		for (int i = 0; i < names.length; i++) {
 			names[i] = ACTION + "broadcast." + names[i];
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
 	}
 
 	Intent intent(String action) {
-		return new Intent(ACTION + "action." + action, null, app, Audioplayer_1600540553_adf34493fc_PlaylistManager.class);
+		return new Intent(ACTION + "action." + action, null, app, PlaylistManager.class);
 	}
 
 	Intent expand() {
@@ -73,16 +73,16 @@ public class PlaylistManagerTest {
 		builder.artwork = "cow.png";
 		builder.category = "animals";
 		builder.tags = "farm,cow";
-		Audioplayer_1600540553_adf34493fc_PlaylistManager.setCurrentPlaylist(builder.build());
+		PlaylistManager.setCurrentPlaylist(builder.build());
 		Intent expand = expand();
 		expand.putExtra(EXTRA + "FILENAME", filename);
 		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		manager.onHandleIntent(expand);
-		return Audioplayer_1600540553_adf34493fc_PlaylistManager.getCurrentPlaylist();
+		return PlaylistManager.getCurrentPlaylist();
 	}
 
 	PlaylistStatus status() {
-		return Audioplayer_1600540553_adf34493fc_PlaylistManager.getStatus(app);
+		return PlaylistManager.getStatus(app);
 	}
 
 	@Test
@@ -102,9 +102,9 @@ public class PlaylistManagerTest {
 		}
 		assertTrue(app.getFileStreamPath("cow.playlist").exists());
 		assertEquals(PlaylistStatus.SAVED, status());
-		assertFalse(Audioplayer_1600540553_adf34493fc_PlaylistManager.isSaving(app));
+		assertFalse(PlaylistManager.isSaving(app));
 
-		Audioplayer_1600540553_adf34493fc_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		manager.onHandleIntent(expand());
 		assertEquals("ERROR_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 	}
@@ -112,12 +112,12 @@ public class PlaylistManagerTest {
 	@Test
 	public void aSavedPlaylistLoadsBackFresh() {
 		Playlist saved = expandAndSave("cow.playlist");
-		manager.onHandleIntent(Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, "cow.playlist"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "cow.playlist"));
 		Intent loaded = broadcasts.last();
 		assertEquals(ACTION + "broadcast.PLAYLIST_LOADED", loaded.getAction());
 		assertEquals("cow", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.FRESH, status());
-		Playlist playlist = Audioplayer_1600540553_adf34493fc_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertSame(playlist, AudioService.playlist);
 		assertArrayEquals(new String[] { saved.id, saved.title, saved.subtitle, saved.artwork, saved.category, saved.tags },
 				new String[] { playlist.id, playlist.title, playlist.subtitle, playlist.artwork, playlist.category, playlist.tags });
@@ -133,23 +133,23 @@ public class PlaylistManagerTest {
 	public void loadsThatFindNoUsablePlaylistSayWhy() throws Exception {
 		expandAndSave("cow.playlist");
 		Thread.sleep(5);
-		Intent stale = Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, "cow.playlist");
+		Intent stale = PlaylistManager.createLoadIntent(app, "cow.playlist");
 		stale.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
 		manager.onHandleIntent(stale);
 		assertEquals("STALE", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 
-		manager.onHandleIntent(Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, "missing.playlist"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "missing.playlist"));
 		assertEquals("NOT_FOUND", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 
 		FileOutputStream out = app.openFileOutput("moo.txt", 0);
 		out.write("moo".getBytes());
 		out.close();
-		manager.onHandleIntent(Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, "moo.txt"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "moo.txt"));
 		assertEquals(ACTION + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.last().getAction());
 		assertEquals("LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
-		assertTrue(Audioplayer_1600540553_adf34493fc_PlaylistManager.isLoading(app));
+		assertTrue(PlaylistManager.isLoading(app));
 
-		manager.onHandleIntent(Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, ""));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(app, ""));
 		assertEquals(ACTION + "broadcast.ERROR", broadcasts.last().getAction());
 		assertEquals("ERROR_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 	}
@@ -175,17 +175,17 @@ public class PlaylistManagerTest {
 		broadcasts.names();
 		broadcasts.received.clear();
 		manager.onStartCommand(intent("CANCEL"), 0, 2);
-		manager.onHandleIntent(Audioplayer_1600540553_adf34493fc_PlaylistManager.createLoadIntent(app, "cow.playlist"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "cow.playlist"));
 		assertEquals(Arrays.asList("ERROR"), broadcasts.names());
 		assertEquals("CANCELLED_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 
 		// A manager that has not built anything yet
-		manager = Robolectric.buildService(Audioplayer_1600540553_adf34493fc_PlaylistManager.class).create().get();
+		manager = Robolectric.buildService(PlaylistManager.class).create().get();
 		manager.onStartCommand(intent("CANCEL"), 0, 1);
 		manager.onHandleIntent(expand());
 		assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts.names());
 		assertEquals("CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-		assertFalse(Audioplayer_1600540553_adf34493fc_PlaylistManager.isExpanding(app));
+		assertFalse(PlaylistManager.isExpanding(app));
 	}
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1600540553_adf34493fc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * Written by the worker thread and read from onStartCommand and onDestroy on the main thread,
@@ -58,15 +58,15 @@ public class Audioplayer_1600540553_adf34493fc_PlaylistManager extends IntentSer
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-	public Audioplayer_1600540553_adf34493fc_PlaylistManager() {
-		super("Audioplayer_1600540553_adf34493fc_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	/**
 	 * Creates an intent to load a playlist.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600540553_adf34493fc_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			// A zero max age turns off the staleness check in loadPlaylist. Without this extra,
 			// onHandleIntent would apply its 24 hour default.
