@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,6 @@ public class PlaylistManager extends IntentService {
 	 * is set for stale, missing and IO-error outcomes only.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		PlaylistStatus errorStatus;
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (playlistFile != null) {
@@ -102,13 +102,11 @@ public class PlaylistManager extends IntentService {
 				}
 			}
 			catch (FileNotFoundException fne) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ioe) {
 				ioe.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -118,8 +116,7 @@ public class PlaylistManager extends IntentService {
 	 * Gets the status.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus result;
-		result = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 			PREFS_NAME,
 			Context.MODE_PRIVATE
@@ -142,15 +139,15 @@ public class PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist applausePlaylist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty filename, or no playlist, ends with ERROR_SAVING and an error broadcast.
-		if ((applausePlaylist == null) || (filename == null) || ("".equals(filename))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistFile(applausePlaylist);
+		playlistFile = new Playlist.PlaylistFile(playlist);
 		if (playlistFile == null) {
 			return;
 		}
@@ -274,7 +271,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without this extra, the default max age is 24 hours (86400000 ms).
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel wins even over a successful load. The playlist is dropped and
@@ -285,17 +282,15 @@ public class PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before sending, so receivers calling getCurrentPlaylist see the
-							// new playlist.
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before sending, so receivers calling getCurrentPlaylist see the
+						// new playlist.
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -322,7 +317,7 @@ public class PlaylistManager extends IntentService {
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int tracktypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, but savePlaylist then rejects it with
 					// ERROR_SAVING.
@@ -340,13 +335,12 @@ public class PlaylistManager extends IntentService {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(tracktypesResId);
-								Playlist.PlaylistBuilder builder = playlistBuilder;
-								builder.subtitle = playlist.subtitle;
-								builder.artwork = playlist.artwork;
-								builder.category = playlist.category;
-								builder.tags = playlist.tags;
-								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								playlistBuilder.subtitle = playlist.subtitle;
+								playlistBuilder.artwork = playlist.artwork;
+								playlistBuilder.category = playlist.category;
+								playlistBuilder.tags = playlist.tags;
+								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -357,14 +351,12 @@ public class PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(newPlaylist);
-							if (newPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(newPlaylist);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(newPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 							// Saving runs after the expanded broadcast, so the status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 							if (save) {
