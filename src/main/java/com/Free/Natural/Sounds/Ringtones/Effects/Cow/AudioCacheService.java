@@ -31,12 +31,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
-					boolean about = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.MERGE_AND_DELETE", false);
-					if (about) {
+					boolean merged = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.MERGE_AND_DELETE", false);
+					if (merged) {
 						// Merge the loaded cache into the current one and delete its file
-						about = false;
+						merged = false;
 						// A merge request for the file that is already current does nothing and
-						// sends no LOADED broadcast, because about stays false.
+						// sends no LOADED broadcast, because merged stays false.
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
@@ -73,11 +73,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									cacheMaps.remove(filename);
 								}
 
-								about = true;
+								merged = true;
 							}
 						}
 						
-						if (about) {
+						if (merged) {
 							lastUpdateTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
@@ -104,10 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FILENAME");
-				boolean error = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.MERGE_AND_DELETE", false);
 				// With MERGE_AND_DELETE set, a missing file is only recorded as not found and no
 				// error is broadcast.
-				if (error) {
+				if (mergeAndDelete) {
 					markNotFound(AudioCacheService.this, filename);
 				} else {
 					if (filename != null && filename.equals(loadingFilename)) {
@@ -117,10 +117,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FILENAME");
-				boolean error = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.MERGE_AND_DELETE", false);
 				// Errors from merge loads are ignored here; only the load this service is waiting
 				// for reports an error.
-				if (!error && filename != null && filename.equals(loadingFilename)) {
+				if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
 					broadcastError();
 					loadingFilename = "";
 				}
@@ -262,12 +262,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String cacheFilename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started for the cache file that is current now; such
 			// events update this cache even if the key is not in it yet.
-			boolean switchedCaches = (cacheFilename != null && cacheFilename.equals(currentFilename));
+			boolean forCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
 			if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (switchedCaches || cache.contains(fromPath)) {
+					if (forCurrentCache || cache.contains(fromPath)) {
 						String toPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.TO_PATH");
 						cache.setStatus(fromPath, CacheItem.Status.DOWNLOADING);
 						addPending(fromPath);
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (switchedCaches || cache.contains(fromPath)) {
+					if (forCurrentCache || cache.contains(fromPath)) {
 						String toPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.TO_PATH");
 
 						// A finished download is pinned before its status is set to DOWNLOADED.
@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						// Read before the key is removed from pendingUrls below; reading it
 						// afterwards would always give false unless the cache is current.
-						boolean pending = (switchedCaches || isPending(fromPath));
+						boolean pending = (forCurrentCache || isPending(fromPath));
 						if (pendingUrls != null) {
 							pendingUrls.remove(fromPath);
 							if (pendingUrls.isEmpty()) {
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// A download started for another cache file is handed to AudioCacheUpdater
 					// with that file's name, since this service only holds the current cache.
-					if (!switchedCaches) {
+					if (!forCurrentCache) {
 						// The download belongs to another cache, let the updater record it
 						String path = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.TO_PATH");
 						if (cacheFilename != null && !cacheFilename.isEmpty()
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} else if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (switchedCaches || cache.contains(fromPath)) {
+					if (forCurrentCache || cache.contains(fromPath)) {
 						long progress = intent.getLongExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.PROGRESS_BYTES", 0);
 						long total = intent.getLongExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.TOTAL_BYTES", 0);
 						String path = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.TO_PATH");
@@ -375,11 +375,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} else if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (switchedCaches || cache.contains(fromPath)) {
+					if (forCurrentCache || cache.contains(fromPath)) {
 						cache.setStatus(fromPath, CacheItem.Status.CANCELLED);
 						// A cancelled download that was pending releases its share of the
 						// foreground count, like a completed one.
-						if (switchedCaches || isPending(fromPath)) {
+						if (forCurrentCache || isPending(fromPath)) {
 							if (pendingUrls != null) {
 								pendingUrls.remove(fromPath);
 								if (pendingUrls.isEmpty()) {
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} else if ("com.Free.Natural.Sounds.Ringtones.Effects.Cow.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.FROM_URI");
 				if (fromPath != null && fromPath.length() > 0) {
-					if (switchedCaches || cache.contains(fromPath)) {
+					if (forCurrentCache || cache.contains(fromPath)) {
 						cache.setStatus(fromPath, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Cow.extra.ERROR_MESSAGE");
 						// With a message, the service ERROR broadcast carries it; otherwise the
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						} else {
 							broadcastError();
 						}
-						if (switchedCaches || isPending(fromPath)) {
+						if (forCurrentCache || isPending(fromPath)) {
 							if (pendingUrls != null) {
 								pendingUrls.remove(fromPath);
 								if (pendingUrls.isEmpty()) {
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	private static final int BUFFER_SIZE = 1024;
+	private static final int DEFAULT_CACHE_SIZE = 1024;
 	private static final String SHARED_PREFERENCES_NAME = "AudioCacheService";
 	private static final String PREF_NOTFOUND_PREFIX = "notfound_";
 
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * 1024 entries, the capacity used for every new AudioCacheMap in this service.
 	 */
 	static int defaultCacheSize() {
-		return BUFFER_SIZE;
+		return DEFAULT_CACHE_SIZE;
 	}
 
 	private void addPending(String key) {
@@ -962,7 +962,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCurrent() {
 		if (needsSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
