@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,17 +54,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 80, worse), and stops at 4.
             int targetTileWidth = DeviceUtils.getScreenWidth(context) / defaultSpanCount;
             int smallestDiff = Integer.MAX_VALUE;
-            int spaceCountBestFit = defaultSpanCount;
+            int spanCountBestFit = defaultSpanCount;
             int prevDiff = Integer.MAX_VALUE;
             // Pick the column count whose tile width is closest to the target width
             for (int i = 0; i < 9; i++) {
-                int spaceCount = defaultSpanCount + i;
-                int diff;
-                int tileWidth = spaceWidth / spaceCount;
-                    diff = Math.abs(tileWidth - targetTileWidth);
+                int candidateSpanCount = defaultSpanCount + i;
+                int tileWidth = spaceWidth / candidateSpanCount;
+                int diff = Math.abs(tileWidth - targetTileWidth);
                 if (diff < smallestDiff) {
                     smallestDiff = diff;
-                    spaceCountBestFit = spaceCount;
+                    spanCountBestFit = candidateSpanCount;
                     prevDiff = diff;
                     continue;
                 }
@@ -74,9 +72,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 prevDiff = diff;
             }
-            return spaceCountBestFit;
+            return spanCountBestFit;
         }
-        rv.getWidth();
         return defaultSpanCount;
     }
 
@@ -111,11 +108,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first, so it runs only once per registration. Older APIs
             // only have the deprecated removal method.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Set the new span count to re-layout the RecyclerView with the updated
             // tiles
